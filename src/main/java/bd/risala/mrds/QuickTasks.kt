@@ -1,0 +1,50 @@
+/*
+ * Shared helpers that convert dp to pixels and build the two button styles, gold-filled and
+ * navy-outlined, used by the quick-add sheet.
+ */
+package bd.risala.mrds
+
+import android.app.Activity
+import android.graphics.drawable.GradientDrawable
+import android.widget.Button
+
+// Brand colours: deep navy ink on gold.
+private const val NAVY: Int = 0xFF0F1F3D.toInt()
+private const val GOLD: Int = 0xFFC9A227.toInt()
+private const val MUTED: Int = 0xFF5B6475.toInt()
+private const val IVORY: Int = 0xFFF8F4EA.toInt()
+
+/**
+ * Truncates rather than rounds: with density 2.75, 16 dp gives 44 px.
+ */
+internal fun Activity.dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
+
+internal fun Activity.goldButton(label: String, onClick: () -> Unit): Button =
+    Button(this).apply {
+        text = label
+        isAllCaps = false
+        setTextColor(NAVY)
+        textSize = 15f
+        background = GradientDrawable().apply {
+            setColor(GOLD); cornerRadius = dp(10).toFloat()
+        }
+        minHeight = dp(48)
+        setOnClickListener { onClick() }
+    }
+
+/**
+ * Same size and text as goldButton, but with a transparent fill and a 1 dp navy outline.
+ */
+internal fun Activity.plainButton(label: String, onClick: () -> Unit): Button =
+    Button(this).apply {
+        text = label
+        isAllCaps = false
+        setTextColor(NAVY)
+        textSize = 15f
+        background = GradientDrawable().apply {
+            setColor(0x00000000)
+            setStroke(dp(1), NAVY); cornerRadius = dp(10).toFloat()
+        }
+        minHeight = dp(48)
+        setOnClickListener { onClick() }
+    }

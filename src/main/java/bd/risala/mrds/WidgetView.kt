@@ -1,0 +1,17 @@
+/*
+ * Holds the text pieces, stale flag and link that a widget displays.
+ */
+package bd.risala.mrds
+
+import kotlin.Pair
+
+data class WidgetView(
+    val title: String,
+    val message: String?,
+    val messageTone: String?,
+    val lines: List<Pair<String, String>>,
+    val rows: List<String>,
+    val footer: String,
+    val stale: Boolean,
+    val link: String,
+)

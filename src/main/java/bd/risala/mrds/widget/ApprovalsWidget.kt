@@ -1,0 +1,6 @@
+/*
+ * Reuses MrdsWidget unchanged, configured only by the string "approvals".
+ */
+package bd.risala.mrds.widget
+
+class ApprovalsWidget : MrdsWidget("approvals")

@@ -1,0 +1,6 @@
+/*
+ * Reuses MrdsWidget unchanged, configured only by the string "tasks".
+ */
+package bd.risala.mrds.widget
+
+class TasksWidget : MrdsWidget("tasks")
