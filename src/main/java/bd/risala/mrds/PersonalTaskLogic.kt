@@ -85,8 +85,8 @@ object PersonalTaskLogic {
     server?.forEach {
       m[it.id] = MyTask(it.id, it.title, it.dueDate, it.dueMinute,
         done = it.status == "DONE",
-        canReopen = it.status != "DONE" || it.canReopen,
-        local = false)
+        canToggle = it.status != "DONE" || it.canReopen,
+        pending = false)
     }
     // 1) শুধুমাত্র সেই AppliedAction যেগুলো স্ন্যাপশটের পরে ack হয়েছে
     for (a in q.applied.filter { it.ackAt > snapSyncedAt && it.serverId != null }) {
@@ -96,9 +96,9 @@ object PersonalTaskLogic {
       val sid = a.serverId!!
       when (a.type) {
         "create" -> if (!m.containsKey(sid)) m[sid] = MyTask(sid, a.title ?: "", a.dueDate, a.dueMinute,
-          done = false, canReopen = true, local = false)
-        "done" -> m[sid]?.let { m[sid] = it.copy(done = true, canReopen = true) }
-        "reopen" -> m[sid]?.let { m[sid] = it.copy(done = false, canReopen = true) }
+          done = false, canToggle = true, pending = false)
+        "done" -> m[sid]?.let { m[sid] = it.copy(done = true, canToggle = true) }
+        "reopen" -> m[sid]?.let { m[sid] = it.copy(done = false, canToggle = true) }
       }
     }
     // 2) pending overlay — local id বা resolved serverId দিয়ে
@@ -108,10 +108,10 @@ object PersonalTaskLogic {
       // ids absent from the map are ignored.
       when (a.type) {
         "create" -> m["local:${a.aid}"] = MyTask("local:${a.aid}", a.title ?: "",
-          a.dueDate, a.dueMinute, done = false, canReopen = true, local = true)
+          a.dueDate, a.dueMinute, done = false, canToggle = true, pending = true)
         "done", "reopen" -> {
           val key = resolve(a.ref, q) ?: continue
-          m[key]?.let { m[key] = it.copy(done = a.type == "done", canReopen = true, local = true) }
+          m[key]?.let { m[key] = it.copy(done = a.type == "done", canToggle = true, pending = true) }
         }
       }
     }

@@ -15,8 +15,8 @@ object PersonalTaskStore {
      * Volatile makes a swapped provider visible to other threads.
      */
     @Volatile
-    var provider: (Context) -> PersonalTaskRepository = { SyncedTasks.forCurrentUser(it) }
+    var provider: (Context) -> PersonalTaskRepository? = { SyncedTasks.forCurrentUser(it) }
 
     /** The repository for [ctx]. */
-    fun current(ctx: Context): PersonalTaskRepository = provider(ctx)
+    fun current(ctx: Context): PersonalTaskRepository? = provider(ctx)
 }

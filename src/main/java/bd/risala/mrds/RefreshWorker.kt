@@ -42,7 +42,7 @@ class RefreshWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
             val wv = WebView(context)
             // The bridge completes `done` once it has delivered the data.
             Web.configure(wv, WidgetBridge(context, pending) { done.complete(Unit) }, pending, false)
-            wv.loadUrl("https://m.school.example/")
+            wv.loadUrl("${BuildConfig.ORIGIN}/")
             web = wv
         }
         // Wait up to 90 seconds for the bridge; null means it timed out.

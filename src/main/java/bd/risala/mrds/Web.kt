@@ -43,7 +43,7 @@ object Web {
       override fun shouldOverrideUrlLoading(v: WebView, req: WebResourceRequest): Boolean {
         val url = req.url.toString()
         // Returning false lets the WebView load the URL itself.
-        if (Safe.isOrigin(url, "https://m.tasksite.example")) return false
+        if (Safe.isOrigin(url, BuildConfig.ORIGIN)) return false
         // Off-origin https, tel and mailto links go to an external app when
         // openExternal is set; all other off-origin navigation is blocked.
         if (openExternal && (url.startsWith("https://") || url.startsWith("tel:") || url.startsWith("mailto:"))) {

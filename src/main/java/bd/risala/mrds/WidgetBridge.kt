@@ -12,7 +12,7 @@ import android.webkit.JavascriptInterface
 import java.util.concurrent.atomic.AtomicReference
 
 class WidgetBridge(private val ctx: Context, private val currentUrl: AtomicReference<String>, private val done: (() -> Unit)? = null) {
-  private fun trusted() = Safe.isOrigin(currentUrl.get(), "https://m.widgethost.example")
+  private fun trusted() = Safe.isOrigin(currentUrl.get(), BuildConfig.ORIGIN)
 
   @JavascriptInterface fun publish(json: String) {
     if (!trusted()) return

@@ -79,7 +79,7 @@ class RisalaSummaryWidget : GlanceAppWidget() {
         // bounds.
         val sizePx = LocalSize.current
         // sizeOf turns the width and height into the Size value that the layout branches on below.
-        val size = sizeOf(sizePx.width, sizePx.height)
+        val size = sizeOf(sizePx.width.value, sizePx.height.value)
         // Keyed off the tick and size so it recomputes on each redraw.
         val view = remember(tick, size) {
           // WidgetSource.now() is read only inside this block, so the shown time is fixed until

@@ -92,7 +92,7 @@ class TasksQuickWidget : GlanceAppWidget() {
             // The actual size affects only the layout here; the panel view above is always built
             // with Size.MEDIUM.
             val dpSize = LocalSize.current
-            Content(view, board, today, sizeOf(dpSize.width, dpSize.height))
+            Content(view, board, today, sizeOf(dpSize.width.value, dpSize.height.value))
         }
     }
 
@@ -113,7 +113,7 @@ class TasksQuickWidget : GlanceAppWidget() {
                             actionStartActivity<MainActivity>(actionParametersOf(PathKey to "/tasks")),
                         ),
                         verticalAlignment = Alignment.CenterVertically,
-                    ) { WidgetBranding() }
+                    ) { HeaderRow() }
                     // Quick-add appears only when a task board exists and the widget is not in the
                     // small bucket, so a small widget shows branding alone.
                     if (board != null && size != Size.SMALL) {
@@ -254,8 +254,8 @@ class TasksQuickWidget : GlanceAppWidget() {
                         // Toggle the done state in place.
                         actionRunCallback<ToggleTaskAction>(
                             actionParametersOf(
-                                taskIdKey to task.id,
-                                taskDoneKey to !task.done,
+                                TaskIdKey to task.id,
+                                TaskDoneKey to !task.done,
                             ),
                         )
                     } else {

@@ -16,7 +16,7 @@ import bd.risala.mrds.Store
  * each source can be replaced.
  */
 object WidgetSource {
-    @Volatile var snapshot: (Context) -> Snapshot = { Store.load(it) }
+    @Volatile var snapshot: (Context) -> Snapshot? = { Store.load(it) }
     @Volatile var status: (Context) -> Status = { Store.status(it) }
     @Volatile var privacy: (Context) -> Privacy = { Store.privacy(it) }
     @Volatile var now: () -> Long = { System.currentTimeMillis() }

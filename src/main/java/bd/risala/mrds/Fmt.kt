@@ -1,0 +1,36 @@
+/*
+ * Display text in Bengali: digits, clock times and a metric's value.
+ */
+package bd.risala.mrds
+
+import kotlin.math.roundToLong
+
+object Fmt {
+    private const val DIGITS = "০১২৩৪৫৬৭৮৯"
+
+    /** ASCII digits become Bengali digits; every other character stays. */
+    fun bn(s: String): String = buildString {
+        for (c in s) append(if (c in '0'..'9') DIGITS[c - '0'] else c)
+    }
+
+    /** A minute of the day on a 12-hour clock, e.g. 570 → ৯:৩০ and 780 → ১:০০. */
+    fun time(minuteOfDay: Int): String {
+        val h = (minuteOfDay / 60) % 12
+        return bn("${if (h == 0) 12 else h}:${"%02d".format(minuteOfDay % 60)}")
+    }
+
+    /**
+     * A money amount is masked in private mode; otherwise the metric's own text wins, then its value
+     * by kind: percentages with %, money with ৳, counts as whole numbers.
+     */
+    fun metric(m: Metric, hideAmounts: Boolean): String {
+        if (hideAmounts && m.kind == "money") return "৳ ••••"
+        m.text?.let { return it }
+        val v = m.value ?: return "—"
+        return when (m.kind) {
+            "percent" -> bn(if (v % 1.0 == 0.0) "${v.toLong()}" else "%.1f".format(v)) + "%"
+            "money" -> "৳ " + bn("%,d".format(v.roundToLong()))
+            else -> bn(v.roundToLong().toString())
+        }
+    }
+}
