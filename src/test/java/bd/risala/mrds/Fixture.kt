@@ -4,7 +4,22 @@
  */
 package bd.risala.mrds
 
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.BroadcastReceiver
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.compose.ui.unit.DpSize
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.compose
+import kotlinx.coroutines.runBlocking
+import java.time.Duration
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
@@ -14,6 +29,9 @@ import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBroadcastPendingResult
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import stubs.AndroidKeyStore
 import stubs.Portal
 
@@ -50,4 +68,68 @@ object Fixture {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper, with its clock, until [done] holds (Glance and the workers post to it). */
+    fun pump(done: () -> Boolean) {
+        repeat(150) {
+            if (done()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** Runs [block] on another thread while the main looper runs, and gives its result. */
+    fun <T> offMain(block: suspend () -> T): T {
+        var result: Result<T>? = null
+        Thread { result = runCatching { runBlocking { block() } } }.start()
+        pump { result != null }
+        return result!!.getOrThrow()
+    }
+
+    /** What [widget] draws at [size], as the host would show it. */
+    fun draw(widget: GlanceAppWidget, size: DpSize): View =
+        offMain { widget.compose(ctx, size = size) }.apply(ctx, FrameLayout(ctx))
+
+    private var nextWidgetId = 1
+
+    /** Places a widget as the launcher does: binds an id to [receiver] and sends it APPWIDGET_UPDATE. */
+    fun place(receiver: Class<*>): Int {
+        val id = nextWidgetId++
+        val info = AppWidgetProviderInfo().apply { provider = ComponentName(ctx, receiver) }
+        shadowOf(AppWidgetManager.getInstance(ctx)).addBoundWidget(id, info)
+        // Delivered to this receiver alone (Robolectric would hand an explicit broadcast to every
+        // receiver whose filter matches).
+        (receiver.getDeclaredConstructor().newInstance() as BroadcastReceiver).apply {
+            pendingResult = ReflectionHelpers.callStaticMethod(ShadowBroadcastPendingResult::class.java, "create",
+                ClassParameter.from(Int::class.java, 0), ClassParameter.from(String::class.java, null),
+                ClassParameter.from(Bundle::class.java, null), ClassParameter.from(Boolean::class.java, false))
+            onReceive(ctx, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        }
+        pump { view(id) != null }
+        return id
+    }
+
+    fun view(id: Int): View? = shadowOf(AppWidgetManager.getInstance(ctx)).getViewFor(id)
+
+    /** Every text the view shows, in order. */
+    fun texts(v: View?): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The innermost clickable view that shows [text]. */
+    fun clickable(v: View, text: String): View? {
+        if (v is ViewGroup) for (i in 0 until v.childCount) clickable(v.getChildAt(i), text)?.let { return it }
+        return v.takeIf { it.hasOnClickListeners() && texts(it).any { t -> t.contains(text) } }
+    }
+
+    /** Taps what shows [text] and gives the activity that the tap started. */
+    fun tap(v: View, text: String): Intent? {
+        clickable(v, text)!!.performClick()
+        idle()
+        return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    }
 }
