@@ -57,7 +57,11 @@ object Portal {
         fun call(name: String, vararg args: String): Any? = bridge.javaClass.methods
             .first { it.name == name && it.isAnnotationPresent(JavascriptInterface::class.java) }
             .invoke(bridge, *args)
-        val u = user ?: return run { call("clear", "signed-out") }
+        val u = user
+        if (u == null) {
+            call("clear", "signed-out")
+            return
+        }
         val actions = JSONObject(call("taskQueue", u) as String).getJSONArray("actions")
         val results = JSONArray()
         for (i in 0 until actions.length()) {

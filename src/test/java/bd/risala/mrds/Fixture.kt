@@ -10,6 +10,8 @@ import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -30,6 +32,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBroadcastPendingResult
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import stubs.AndroidKeyStore
@@ -65,6 +68,19 @@ object Fixture {
         Portal.user = user
         portalPage()
         return Store.load(ctx)!!
+    }
+
+    /** A stored snapshot as the portal publishes it, for a day that [today] names. */
+    fun saveSnapshot(user: String, today: String, widgets: JSONArray = Portal.widgets, awqat: JSONObject? = null) =
+        Store.save(ctx, JSONObject().put("v", 1).put("userId", user).put("syncedAt", System.currentTimeMillis())
+            .put("today", today).put("widgets", widgets).put("awqat", awqat ?: JSONObject.NULL).toString())
+
+    /** The device's network: validated internet, or none. */
+    fun network(online: Boolean) {
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+        if (online) shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
+        else shadowOf(cm).setDefaultNetworkActive(false).also { shadowOf(cm).setActiveNetworkInfo(null) }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -120,10 +136,10 @@ object Fixture {
         else -> emptyList()
     }
 
-    /** The innermost clickable view that shows [text]. */
+    /** The innermost clickable view with a text that is [text]. */
     fun clickable(v: View, text: String): View? {
         if (v is ViewGroup) for (i in 0 until v.childCount) clickable(v.getChildAt(i), text)?.let { return it }
-        return v.takeIf { it.hasOnClickListeners() && texts(it).any { t -> t.contains(text) } }
+        return v.takeIf { it.hasOnClickListeners() && text in texts(it) }
     }
 
     /** Taps what shows [text] and gives the activity that the tap started. */
