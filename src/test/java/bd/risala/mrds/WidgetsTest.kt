@@ -34,19 +34,26 @@ class WidgetsTest {
             Triple(AlertsReceiver::class.java, "alerts", "/"), Triple(TasksReceiver::class.java, "tasks", "/tasks"),
             Triple(KitchenReceiver::class.java, "kitchen", "/kitchen"))
         for ((_, id, _) in kinds) Portal.widgets.put(widget(id, metrics = listOf(metric("m", "মোট-$id", 7.0)), rows = listOf(row("সারি-$id", "12"))))
-        Fixture.signIn()
-        for ((receiver, id, path) in kinds) {
+        val synced = Fixture.signIn().syncedAt
+        val placed = kinds.map { (receiver, id, path) ->
             val placed = Fixture.place(receiver)
             val shown = texts(Fixture.view(placed))
             assertEquals(Render.TITLES[id], shown.first())
             assertTrue(shown.containsAll(listOf("মোট-$id", "৭")))
-            assertTrue(shown.last().startsWith("সর্বশেষ হালনাগাদ "))
+            assertEquals("সর্বশেষ হালনাগাদ " + Fmt.time(AwqatTime.dhakaMinute(synced)), shown.last())
             assertEquals(path, Fixture.tap(Fixture.view(placed)!!, Render.TITLES.getValue(id))!!.getStringExtra("path"))
+            val widget = WidgetPanel.Size.entries.single { it.provider == receiver }.widget
+            assertTrue("• সারি-$id · ১২" in texts(Fixture.draw(widget, LARGE)))
+            placed
         }
         // A placed widget keeps the background refresh and the redraw tick booked.
         assertEquals(1, WorkManager.getInstance(Fixture.ctx).getWorkInfosForUniqueWork("mrds-widgets").get().size)
         assertEquals(1, shadowOf(Fixture.ctx.getSystemService(AlarmManager::class.java)).scheduledAlarms.size)
-        assertTrue("• সারি-kitchen · ১২" in texts(Fixture.draw(KitchenWidget(), LARGE)))
+
+        // A new publish redraws every placed widget.
+        for (i in 0 until Portal.widgets.length()) Portal.widgets.getJSONObject(i).getJSONArray("metrics").getJSONObject(0).put("value", 8.0)
+        Fixture.portalPage()
+        Fixture.pump { placed.all { "৮" in texts(Fixture.view(it)) } }
     }
 
     @Test fun signOutAndAnOldDayShowTheirWarnings() {
@@ -111,15 +118,8 @@ class WidgetsTest {
         assertTrue(texts(view).containsAll(listOf("☑", "বই কেনা", "সিঙ্ক বাকি")))
     }
 
-    @Test fun refreshAllRedrawsPlacedWidgetsAndTheTickBooksTheNextRedraw() {
-        Portal.widgets.put(widget("finance", metrics = listOf(metric("due", "বকেয়া", 5.0))))
+    @Test fun theTickRedrawsAndBooksOneAlarmAtTheNextRedraw() {
         Fixture.signIn()
-        val placed = Fixture.place(FinanceReceiver::class.java)
-        assertTrue("৫" in texts(Fixture.view(placed)))
-        Portal.widgets.getJSONObject(0).getJSONArray("metrics").getJSONObject(0).put("value", 9.0)
-        Fixture.portalPage()
-        Fixture.pump { "৯" in texts(Fixture.view(placed)) }
-
         val am = Fixture.ctx.getSystemService(AlarmManager::class.java)!!
         val alarms = shadowOf(am)
         alarms.scheduledAlarms.toList().forEach { am.cancel(it.operation!!) }
