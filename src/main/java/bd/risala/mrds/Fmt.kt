@@ -1,8 +1,10 @@
 /*
- * Display text in Bengali: digits, clock times and a metric's value.
+ * Display text in Bengali: digits, clock times and a metric's value. Numbers are laid out in the
+ * root locale first, so the device's language never changes them before Bengali digits go in.
  */
 package bd.risala.mrds
 
+import java.util.Locale
 import kotlin.math.roundToLong
 
 object Fmt {
@@ -16,7 +18,7 @@ object Fmt {
     /** A minute of the day on a 12-hour clock, e.g. 570 → ৯:৩০ and 780 → ১:০০. */
     fun time(minuteOfDay: Int): String {
         val h = (minuteOfDay / 60) % 12
-        return bn("${if (h == 0) 12 else h}:${"%02d".format(minuteOfDay % 60)}")
+        return bn("${if (h == 0) 12 else h}:${"%02d".format(Locale.ROOT, minuteOfDay % 60)}")
     }
 
     /**
@@ -28,8 +30,8 @@ object Fmt {
         m.text?.let { return it }
         val v = m.value ?: return "—"
         return when (m.kind) {
-            "percent" -> bn(if (v % 1.0 == 0.0) "${v.toLong()}" else "%.1f".format(v)) + "%"
-            "money" -> "৳ " + bn("%,d".format(v.roundToLong()))
+            "percent" -> bn(if (v % 1.0 == 0.0) "${v.toLong()}" else "%.1f".format(Locale.ROOT, v)) + "%"
+            "money" -> "৳ " + bn("%,d".format(Locale.ROOT, v.roundToLong()))
             else -> bn(v.roundToLong().toString())
         }
     }
