@@ -11,7 +11,6 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
-import android.content.Intent
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.text.InputFilter
@@ -92,15 +91,7 @@ class QuickAddActivity : Activity() {
         // MainActivity and closes this screen. setContentView is called here because the early
         // return skips the one at the end.
         if (store == null) {
-            root.addView(TextView(this).apply {
-                text = "আগে RISALA অ্যাপে লগইন করুন — তারপর উইজেট থেকে নিজের কাজ যোগ করা যাবে।"
-                setTextColor(0xFF5B6475.toInt())
-                val g = pad / 2; setPadding(0, g, 0, g)
-            })
-            root.addView(goldButton("RISALA খুলুন") {
-                startActivity(Intent(this, MainActivity::class.java))
-                finish()
-            })
+            signInPrompt(root)
             setContentView(root)
             return
         }

@@ -1,12 +1,15 @@
 /*
- * Shared helpers that convert dp to pixels and build the two button styles, gold-filled and
- * navy-outlined, used by the quick-add sheet.
+ * Shared helpers that convert dp to pixels, build the two button styles, gold-filled and
+ * navy-outlined, and the sign-in prompt, used by the quick-add sheet and the personal tasks screen.
  */
 package bd.risala.mrds
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.drawable.GradientDrawable
 import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
 
 // Brand colours: deep navy ink on gold.
 private const val NAVY: Int = 0xFF0F1F3D.toInt()
@@ -48,3 +51,18 @@ internal fun Activity.plainButton(label: String, onClick: () -> Unit): Button =
         minHeight = dp(48)
         setOnClickListener { onClick() }
     }
+
+/**
+ * Without a signed-in user: a note and a button that opens MainActivity and closes this screen.
+ */
+internal fun Activity.signInPrompt(root: LinearLayout) {
+    root.addView(TextView(this).apply {
+        text = "আগে RISALA অ্যাপে লগইন করুন — তারপর উইজেট থেকে নিজের কাজ যোগ করা যাবে।"
+        setTextColor(MUTED)
+        val g = dp(16) / 2; setPadding(0, g, 0, g)
+    })
+    root.addView(goldButton("RISALA খুলুন") {
+        startActivity(Intent(this, MainActivity::class.java))
+        finish()
+    })
+}
