@@ -2,6 +2,8 @@ package bd.risala.mrds
 
 import android.app.AlarmManager
 import android.content.Intent
+import androidx.compose.ui.unit.DpSize
+import androidx.glance.appwidget.GlanceAppWidget
 import androidx.work.WorkManager
 import bd.risala.mrds.Fixture.metric
 import bd.risala.mrds.Fixture.row
@@ -33,17 +35,19 @@ class WidgetsTest {
             Triple(AttendanceReceiver::class.java, "attendance", "/attendance"), Triple(FinanceReceiver::class.java, "finance", "/finance"),
             Triple(AlertsReceiver::class.java, "alerts", "/"), Triple(TasksReceiver::class.java, "tasks", "/tasks"),
             Triple(KitchenReceiver::class.java, "kitchen", "/kitchen"))
-        for ((_, id, _) in kinds) Portal.widgets.put(widget(id, metrics = listOf(metric("m", "মোট-$id", 7.0)), rows = listOf(row("সারি-$id", "12"))))
+        for ((_, id, _) in kinds) Portal.widgets.put(widget(id, metrics = (1..6).map { metric("m$it", "মোট-$id-$it", 7.0) },
+            rows = (1..6).map { row("সারি-$id-$it", "12") }))
         val synced = Fixture.signIn().syncedAt
         val placed = kinds.map { (receiver, id, path) ->
             val placed = Fixture.place(receiver)
             val shown = texts(Fixture.view(placed))
             assertEquals(Render.TITLES[id], shown.first())
-            assertTrue(shown.containsAll(listOf("মোট-$id", "৭")))
+            assertTrue(shown.containsAll(listOf("মোট-$id-1", "৭")))
             assertEquals("সর্বশেষ হালনাগাদ " + Fmt.time(AwqatTime.dhakaMinute(synced)), shown.last())
             assertEquals(path, Fixture.tap(Fixture.view(placed)!!, Render.TITLES.getValue(id))!!.getStringExtra("path"))
             val widget = WidgetPanel.Size.entries.single { it.provider == receiver }.widget
-            assertTrue("• সারি-$id · ১২" in texts(Fixture.draw(widget, LARGE)))
+            showsAll(widget, id, MEDIUM, Size.MEDIUM)
+            showsAll(widget, id, LARGE, Size.LARGE)
             placed
         }
         // A placed widget keeps the background refresh and the redraw tick booked.
@@ -54,6 +58,13 @@ class WidgetsTest {
         for (i in 0 until Portal.widgets.length()) Portal.widgets.getJSONObject(i).getJSONArray("metrics").getJSONObject(0).put("value", 8.0)
         Fixture.portalPage()
         Fixture.pump { placed.all { "৮" in texts(Fixture.view(it)) } }
+    }
+
+    /** The widget drawn at [dp] shows every line and row that Render.view gives at [size], then the footer. */
+    private fun showsAll(widget: GlanceAppWidget, id: String, dp: DpSize, size: Size) {
+        val v = Render.view(id, Store.load(Fixture.ctx), Store.status(Fixture.ctx), Store.privacy(Fixture.ctx), size, System.currentTimeMillis())
+        assertEquals(listOf(v.title) + listOfNotNull(v.message) + v.lines.flatMap { it.toList() } + v.rows.map { "• $it" } + v.footer,
+            texts(Fixture.draw(widget, dp)))
     }
 
     @Test fun signOutAndAnOldDayShowTheirWarnings() {
@@ -73,13 +84,17 @@ class WidgetsTest {
         val m = AwqatTime.dhakaMinute(System.currentTimeMillis())
         fun at(d: Int) = Math.floorMod(m + d, 1440)
         val items = listOf(JSONObject().put("start", at(-10)).put("end", at(20)).put("activity", "দরস"),
-            JSONObject().put("start", at(20)).put("end", at(60)).put("activity", "খানা"))
+            JSONObject().put("start", at(20)).put("end", at(60)).put("activity", "খানা"),
+            JSONObject().put("start", at(60)).put("end", at(80)).put("activity", "পাঠ"),
+            JSONObject().put("start", at(80)).put("end", at(100)).put("activity", "খেলা"),
+            JSONObject().put("start", at(100)).put("end", at(120)).put("activity", "ঘুম"))
         Portal.awqat = JSONObject().put("date", today).put("dayType", "FRIDAY").put("items", JSONArray(items))
             .put("jamaat", JSONObject().put("asr", at(30)).put("isha", at(90)))
         Fixture.signIn()
         val shown = texts(Fixture.draw(AwqatWidget(), MEDIUM))
         assertTrue(shown.containsAll(listOf("জুমুআবার", "দরস · ${Fmt.time(at(20))} পর্যন্ত",
             "খানা · ${Fmt.time(at(20))}", "আসর ${Fmt.time(at(30))}")))
+        showsAll(AwqatWidget(), "awqat", LARGE, Size.LARGE)
 
         Fixture.saveSnapshot("teacher-1", today, awqat = Portal.awqat!!.put("date", yesterday))
         assertTrue("আজকের রুটিন এখনো আসেনি — অ্যাপ খুলুন" in texts(Fixture.draw(AwqatWidget(), MEDIUM)))

@@ -120,8 +120,8 @@ abstract class MrdsWidget(private val id: String) : GlanceAppWidget() {
                     color = when (view.messageTone) { "warn" -> AMBER; "ok" -> GREEN; else -> MUTED },
                     fontSize = 12.sp), maxLines = 3)
             }
-            // Data lines
-            view.lines.forEach { (l, r) ->
+            // Data lines, in their own Column: Glance keeps at most ten children in one Column.
+            Column(GlanceModifier.fillMaxWidth()) { view.lines.forEach { (l, r) ->
                 Row(GlanceModifier.fillMaxWidth().padding(vertical = 1.dp)) {
                     // The weight lets the label take the leftover width, which pushes the value to
                     // the right edge.
@@ -131,12 +131,12 @@ abstract class MrdsWidget(private val id: String) : GlanceAppWidget() {
                         fontSize = if (size == Size.SMALL) 14.sp else 13.sp,
                         fontWeight = FontWeight.Bold), maxLines = 1)
                 }
-            }
+            } }
             // The gap before the bullet rows appears only when there is at least one row.
             view.rows.takeIf { it.isNotEmpty() }?.let { Spacer(GlanceModifier.height(4.dp)) }
-            view.rows.forEach {
+            Column(GlanceModifier.fillMaxWidth()) { view.rows.forEach {
                 Text("• $it", style = TextStyle(color = WHITE, fontSize = 11.sp), maxLines = 1)
-            }
+            } }
             // Takes the spare height so the footer sits at the bottom of the card.
             Spacer(GlanceModifier.defaultWeight())
             // A stale view draws its footer in AMBER instead of MUTED.
