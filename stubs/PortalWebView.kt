@@ -6,7 +6,7 @@
  * clear("signed-out"); signed in it sends the queued task actions to its own task table, reports the
  * results with taskResults and publishes a v1 snapshot of its state. That state (who is signed in,
  * the widgets' data, the tasks) is set by the caller through [Portal], as the school's database
- * would be.
+ * would be; it also keeps every url and WebView the page was loaded in.
  */
 package stubs
 
@@ -37,11 +37,13 @@ object Portal {
     val tasks = LinkedHashMap<String, JSONObject>()
     /** Every url the page was loaded at. */
     val loads = mutableListOf<String>()
+    /** Every WebView the page was loaded in. */
+    val views = mutableListOf<WebView>()
 
     fun reset() {
         user = null; awqat = null; awqatState = "unavailable"
         while (widgets.length() > 0) widgets.remove(0)
-        tasks.clear(); loads.clear()
+        tasks.clear(); loads.clear(); views.clear()
     }
 
     fun addTask(title: String, status: String = "OPEN", dueDate: String? = null): String {
@@ -101,6 +103,7 @@ class PortalWebView : ShadowWebView() {
     override fun loadUrl(url: String) {
         super.loadUrl(url)
         Portal.loads += url
+        Portal.views += view
         webViewClient?.onPageStarted(view, url, null)
         if (!Safe.isOrigin(url, BuildConfig.ORIGIN)) return
         val bridge = getJavascriptInterface("MRDSAndroid") ?: return

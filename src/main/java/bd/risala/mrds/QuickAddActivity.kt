@@ -102,10 +102,12 @@ class QuickAddActivity : Activity() {
             maxLines = 3
             textSize = 16f
             filters = arrayOf(InputFilter.LengthFilter(200))
-            // IME action Done submits the form.
-            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or
-                InputType.TYPE_TEXT_FLAG_MULTI_LINE
+            // IME action Done submits the form. A multi-line input type would hide Done behind
+            // Enter, so the type is single-line and the text still wraps up to three lines.
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
             imeOptions = EditorInfo.IME_ACTION_DONE
+            setHorizontallyScrolling(false)
+            maxLines = 3
         }
         val note = EditText(this).apply {
             id = R.id.quick_add_note

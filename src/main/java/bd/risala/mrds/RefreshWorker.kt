@@ -15,6 +15,7 @@ import androidx.work.WorkerParameters
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -36,23 +37,28 @@ class RefreshWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
         val done = CompletableDeferred<Unit>()
         val pending = AtomicReference<String>(null)
         var web: WebView? = null
-        withContext(Dispatchers.Main) {
-            // A WebView has to be created and driven on the main thread, which is why this block
-            // switches to Dispatchers.Main.
-            val wv = WebView(context)
-            // The bridge completes `done` once it has delivered the data.
-            Web.configure(wv, WidgetBridge(context, pending) { done.complete(Unit) }, pending, false)
-            wv.loadUrl("${BuildConfig.ORIGIN}/")
-            web = wv
-        }
-        // Wait up to 90 seconds for the bridge; null means it timed out.
-        val completed = withTimeoutOrNull(90000L) { done.await() } != null
-        withContext(Dispatchers.Main) {
-            // Teardown is posted to the main looper, so it runs after the current main-thread
-            // work; `web` was set inside the earlier Main block.
-            Handler(Looper.getMainLooper()).post {
-                web?.stopLoading()
-                web?.destroy()
+        // The teardown sits in `finally`, so a run that the system cancels (constraints changed,
+        // the job replaced) still stops and destroys its WebView.
+        val completed = try {
+            withContext(Dispatchers.Main) {
+                // A WebView has to be created and driven on the main thread, which is why this block
+                // switches to Dispatchers.Main.
+                val wv = WebView(context)
+                // The bridge completes `done` once it has delivered the data.
+                Web.configure(wv, WidgetBridge(context, pending) { done.complete(Unit) }, pending, false)
+                wv.loadUrl("${BuildConfig.ORIGIN}/")
+                web = wv
+            }
+            // Wait up to 90 seconds for the bridge; null means it timed out.
+            withTimeoutOrNull(90000L) { done.await() } != null
+        } finally {
+            withContext(NonCancellable + Dispatchers.Main) {
+                // Teardown is posted to the main looper, so it runs after the current main-thread
+                // work; `web` was set inside the earlier Main block.
+                Handler(Looper.getMainLooper()).post {
+                    web?.stopLoading()
+                    web?.destroy()
+                }
             }
         }
         if (!completed) {

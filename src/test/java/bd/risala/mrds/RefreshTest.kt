@@ -1,5 +1,6 @@
 package bd.risala.mrds
 
+import android.os.Looper
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -13,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.Portal
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +36,16 @@ class RefreshTest {
         val snap = Store.load(Fixture.ctx)!!
         assertEquals("director-1", snap.userId)
         assertEquals(1200.0, snap.widgets.getValue("finance").metrics[0].value)
+    }
+
+    @Test fun aRunStoppedWhileWaitingForThePageStillDestroysItsWebView() {
+        Fixture.network(online = true)
+        val run = TestListenableWorkerBuilder.from(Fixture.ctx, RefreshWorker::class.java).build().startWork()
+        // The WebView is made and loads the page; the work is stopped before the page's script answers.
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(500) { if (Portal.views.isEmpty()) { looper.runOneTask(); Thread.sleep(10) } }
+        run.cancel(true)
+        Fixture.pump { shadowOf(Portal.views.single()).wasDestroyCalled() }
     }
 
     @Test fun offlineRunMarksTheAttemptAndATaskRunRetries() {
