@@ -1,5 +1,5 @@
 /*
- * Holds the widget constants that NewWidgetsKt.kt does not: the white colour provider and the Long
+ * Holds the widget constants that NewWidgets.kt does not: the white colour provider and the Long
  * preferences key that marks a redraw.
  */
 package bd.risala.mrds.widget

@@ -2,7 +2,8 @@
  * Holds the shared palette, size thresholds, action parameter keys and small composables used by
  * the Glance widgets. sizeOf turns a widget's dp dimensions into a Size class by comparing them
  * against the LARGE and MEDIUM thresholds. toneColor maps a tone string to a palette colour.
- * Header draws the logo and title row with a gold rule beneath it.
+ * Header draws the logo and title row with a gold rule beneath it; HeaderRow is the content of such
+ * a row with the fixed tasks title, for callers that draw their own Row and rule.
  */
 package bd.risala.mrds.widget
 
@@ -18,6 +19,7 @@ import androidx.glance.action.ActionParameters
 import androidx.glance.background
 import androidx.glance.layout.Alignment
 import androidx.glance.layout.Row
+import androidx.glance.layout.RowScope
 import androidx.glance.layout.Spacer
 import androidx.glance.layout.fillMaxWidth
 import androidx.glance.layout.height
@@ -99,4 +101,19 @@ internal fun Header(title: String, modifier: GlanceModifier) {
     // The 2 dp gold rule is emitted after the Row rather than inside it, so where it lands depends
     // on the caller's container.
     Spacer(GlanceModifier.height(2.dp).fillMaxWidth().background(GOLD))
+}
+
+/** Header row content: the logo followed by the fixed "আমার কাজ" title. */
+internal val HeaderRow: @Composable RowScope.() -> Unit = {
+    Image(
+        provider = ImageProvider(R.drawable.mrds_logo),
+        contentDescription = null,
+        modifier = GlanceModifier.size(18.dp),
+    )
+    Spacer(GlanceModifier.width(6.dp))
+    Text(
+        "আমার কাজ",
+        style = TextStyle(color = GOLD_LIGHT, fontSize = 13.sp, fontWeight = FontWeight.Bold),
+        maxLines = 1,
+    )
 }
