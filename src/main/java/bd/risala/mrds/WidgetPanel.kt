@@ -8,7 +8,7 @@ import androidx.glance.appwidget.GlanceAppWidget
 import bd.risala.mrds.widget.*
 
 object WidgetPanel {
-    enum class Size(val provider: Class<*>, val widget: GlanceAppWidget) {
+    enum class Kind(val provider: Class<*>, val widget: GlanceAppWidget) {
         DIRECTOR(DirectorReceiver::class.java, DirectorWidget()),
         APPROVALS(ApprovalsReceiver::class.java, ApprovalsWidget()),
         ATTENDANCE(AttendanceReceiver::class.java, AttendanceWidget()),

@@ -1,5 +1,5 @@
 /*
- * Redraws every placed widget off the caller's thread. For each size variant, it finds the placed
+ * Redraws every placed widget off the caller's thread. For each widget kind, it finds the placed
  * instances, stamps them with one timestamp and asks Glance to update them.
  */
 package bd.risala.mrds
@@ -30,15 +30,15 @@ object Widgets {
       val now = System.currentTimeMillis()
       val glance = GlanceAppWidgetManager(app)
       val manager = AppWidgetManager.getInstance(app)
-      for (size in WidgetPanel.Size.entries) {
-        for (appWidgetId in manager.getAppWidgetIds(ComponentName(app, size.provider))) {
+      for (kind in WidgetPanel.Kind.entries) {
+        for (appWidgetId in manager.getAppWidgetIds(ComponentName(app, kind.provider))) {
           val id = glance.getGlanceIdBy(appWidgetId)
           // Bumping the draw tick changes the widget state so Glance redraws it.
           updateAppWidgetState(app, PreferencesGlanceStateDefinition, id) { prefs ->
             prefs.toMutablePreferences().also { it[DRAW_TICK] = now }
           }
           // This runs after the state write, so the redraw sees the new tick.
-          size.widget.update(app, id)
+          kind.widget.update(app, id)
         }
       }
     }

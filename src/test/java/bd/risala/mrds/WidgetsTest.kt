@@ -45,7 +45,7 @@ class WidgetsTest {
             assertTrue(shown.containsAll(listOf("মোট-$id-1", "৭")))
             assertEquals("সর্বশেষ হালনাগাদ " + Fmt.time(AwqatTime.dhakaMinute(synced)), shown.last())
             assertEquals(path, Fixture.tap(Fixture.view(placed)!!, Render.TITLES.getValue(id))!!.getStringExtra("path"))
-            val widget = WidgetPanel.Size.entries.single { it.provider == receiver }.widget
+            val widget = WidgetPanel.Kind.entries.single { it.provider == receiver }.widget
             showsAll(widget, id, MEDIUM, Size.MEDIUM)
             showsAll(widget, id, LARGE, Size.LARGE)
             placed
