@@ -41,12 +41,12 @@ object Render {
     /**
      * Maps an awqat dayType code to its label; a code missing here is shown as it stands.
      */
-    private val DT = mapOf("REGULAR" to "সাধারণ দিন", "FRIDAY" to "জুমুআবার", "HOLIDAY" to "ছুটির দিন")
+    private val DAY_TYPES = mapOf("REGULAR" to "সাধারণ দিন", "FRIDAY" to "জুমুআবার", "HOLIDAY" to "ছুটির দিন")
     /**
      * This order breaks ties in the next-jamaat search: minByOrNull keeps the first minimum, so an
      * earlier prayer here wins an equal distance.
      */
-    private val PR = listOf(
+    private val PRAYERS = listOf(
         "fajr" to "ফজর", "dhuhr" to "যোহর", "asr" to "আসর",
         "maghrib" to "মাগরিব", "isha" to "এশা"
     )
@@ -146,7 +146,7 @@ object Render {
 
         val m = AwqatTime.dhakaMinute(nowMs)
         val metrics = mutableListOf<Pair<String, String>>()
-        metrics.add("আজ" to ((DT[a.dayType] ?: a.dayType) + a.exceptions.joinToString("") { " · " + it.second }))
+        metrics.add("আজ" to ((DAY_TYPES[a.dayType] ?: a.dayType) + a.exceptions.joinToString("") { " · " + it.second }))
         // nowNext is only called with a non-empty item list.
         val ns = if (a.items.isEmpty()) null else AwqatTime.nowNext(a.items, m)
         if (ns == null) {
@@ -160,7 +160,7 @@ object Render {
         if (size != Size.SMALL && a.jamaat != null) {
             // For minutes in 0..1439 this gives minutes ahead with wrap: at m=1430, fajr at 300
             // gives (300−1430+1440)%1440=310, and a jamaat at exactly m gives 0.
-            PR.mapNotNull { (k, l) -> a.jamaat[k]?.let { Triple(l, it, (it - m + 1440) % 1440) } }
+            PRAYERS.mapNotNull { (k, l) -> a.jamaat[k]?.let { Triple(l, it, (it - m + 1440) % 1440) } }
                 .minByOrNull { it.third }?.let { (l, mn, _) ->
                     metrics.add("পরবর্তী জামাত" to "$l ${Fmt.time(mn)}")
                 }

@@ -77,9 +77,9 @@ class RisalaSummaryWidget : GlanceAppWidget() {
         val tick = currentState<Preferences>()[DRAW_TICK] ?: 0L
         // Under SizeMode.Responsive this is the declared size being rendered, not the exact host
         // bounds.
-        val sizePx = LocalSize.current
+        val localSize = LocalSize.current
         // sizeOf turns the width and height into the Size value that the layout branches on below.
-        val size = sizeOf(sizePx.width.value, sizePx.height.value)
+        val size = sizeOf(localSize.width.value, localSize.height.value)
         // Keyed off the tick and size so it recomputes on each redraw.
         val view = remember(tick, size) {
           // WidgetSource.now() is read only inside this block, so the shown time is fixed until

@@ -79,12 +79,12 @@ class TasksQuickWidget : GlanceAppWidget() {
             // changes. A recomposition caused only by a size change reuses the same view, board
             // and date.
             val (view, board, today) = remember(tick) {
-                val note = WidgetSource.snapshot(context)
+                val snap = WidgetSource.snapshot(context)
                 val status = WidgetSource.status(context)
                 val now = WidgetSource.now()
                 val repo = PersonalTaskStore.current(context)
                 Triple(
-                    Render.view("tasks", note, status, WidgetSource.privacy(context), Size.MEDIUM, now),
+                    Render.view("tasks", snap, status, WidgetSource.privacy(context), Size.MEDIUM, now),
                     repo?.board(),
                     AwqatTime.dhakaDate(now),
                 )
