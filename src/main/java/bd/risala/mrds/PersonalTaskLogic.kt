@@ -51,8 +51,8 @@ object PersonalTaskLogic {
     // clean collapses whitespace runs, so a title of only spaces becomes empty, and the length
     // limit below is measured after collapsing.
     if (clean(title).isEmpty()) return "কাজের শিরোনাম লিখুন"
-    if (clean(title).length > MAX_TITLE) return "শিরোনাম সর্বোচ্চ ${Fmt.bn("200")} অক্ষর"
-    if ((note?.length ?: 0) > MAX_NOTE) return "নোট সর্বোচ্চ ${Fmt.bn("1000")} অক্ষর"
+    if (clean(title).length > MAX_TITLE) return "শিরোনাম সর্বোচ্চ ${Fmt.bn(MAX_TITLE.toString())} অক্ষর"
+    if ((note?.length ?: 0) > MAX_NOTE) return "নোট সর্বোচ্চ ${Fmt.bn(MAX_NOTE.toString())} অক্ষর"
     if (dueDate != null && !DATE.matches(dueDate)) return "তারিখ সঠিক নয়"
     // Minutes since midnight, so 0..1439 is valid; 1439 is 23:59.
     if (dueMinute != null && (dueMinute < 0 || dueMinute >= 1440)) return "সময় সঠিক নয়"

@@ -101,7 +101,7 @@ class QuickAddActivity : Activity() {
             hint = "কাজের শিরোনাম"
             maxLines = 3
             textSize = 16f
-            filters = arrayOf(InputFilter.LengthFilter(200))
+            filters = arrayOf(InputFilter.LengthFilter(PersonalTaskLogic.MAX_TITLE))
             // IME action Done submits the form. A multi-line input type would hide Done behind
             // Enter, so the type is single-line and the text still wraps up to three lines.
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
@@ -114,7 +114,7 @@ class QuickAddActivity : Activity() {
             hint = "নোট (ঐচ্ছিক)"
             maxLines = 4
             textSize = 14f
-            filters = arrayOf(InputFilter.LengthFilter(1000))
+            filters = arrayOf(InputFilter.LengthFilter(PersonalTaskLogic.MAX_NOTE))
         }
         val error = TextView(this).apply {
             id = R.id.quick_add_error

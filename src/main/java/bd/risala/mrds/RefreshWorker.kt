@@ -31,7 +31,8 @@ class RefreshWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
             Widgets.refreshAll(context)
             // runAttemptCount starts at 0, so runs 0 to 7 retry and run 8 succeeds, giving at most
             // nine runs.
-            return if (inputData.getBoolean("tasks", false) && runAttemptCount < 8) Result.retry() else Result.success()
+            return if (inputData.getBoolean(TaskSync.KEY, false) && runAttemptCount < TaskSync.MAX_RUNS) Result.retry()
+            else Result.success()
         }
 
         val done = CompletableDeferred<Unit>()
@@ -69,9 +70,9 @@ class RefreshWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
             Widgets.refreshAll(context)
         }
         // Task runs retry while task changes are still pending, up to the attempt cap.
-        val drain = inputData.getBoolean("tasks", false) && TaskSync.stillPending(context)
+        val drain = inputData.getBoolean(TaskSync.KEY, false) && TaskSync.stillPending(context)
         // A run whose bridge finished still retries while task changes remain pending.
-        if (drain && runAttemptCount < 8) return Result.retry()
+        if (drain && runAttemptCount < TaskSync.MAX_RUNS) return Result.retry()
         return Result.success()
     }
 }
