@@ -248,8 +248,7 @@ object PersonalTaskLogic {
       val aid = r.optString("aid")
       // Results for aids no longer in pending are skipped, so a repeated response is harmless.
       val action = pending.firstOrNull { it.aid == aid } ?: continue // অজানা aid — বাদ
-      val outcome = r.optString("outcome")
-      when (outcome) {
+      when (r.optString("outcome")) {
         "retry" -> {
           // attempts is kept; only the lease is cleared, so this action no longer blocks the next
           // lease.

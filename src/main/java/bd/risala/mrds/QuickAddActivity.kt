@@ -130,7 +130,7 @@ class QuickAddActivity : Activity() {
         dateBtn.setOnClickListener {
             // The picker opens on the stored date, or on AwqatTime.dhakaDate for now when none is
             // set; LocalDate.parse needs that value in ISO form.
-            val today = java.time.LocalDate.parse(
+            val today = LocalDate.parse(
                 dueDate ?: AwqatTime.dhakaDate(System.currentTimeMillis()))
             // DatePickerDialog counts months from 0, hence m + 1: picking March arrives as 2 and
             // is stored as month 3.

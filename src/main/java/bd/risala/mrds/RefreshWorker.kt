@@ -65,8 +65,7 @@ class RefreshWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
         if (!completed) {
             // Timed out: record the failed attempt, noting whether the network
             // has dropped meanwhile, and update the widgets.
-            var offline = !Refresh.online(context)
-            Store.markAttempt(context, true, offline)
+            Store.markAttempt(context, true, !Refresh.online(context))
             Widgets.refreshAll(context)
         }
         // Task runs retry while task changes are still pending, up to the attempt cap.

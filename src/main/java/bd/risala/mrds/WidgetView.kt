@@ -3,8 +3,6 @@
  */
 package bd.risala.mrds
 
-import kotlin.Pair
-
 data class WidgetView(
     val title: String,
     val message: String?,
